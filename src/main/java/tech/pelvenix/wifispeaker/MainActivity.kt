@@ -254,7 +254,7 @@ class MainActivity : AppCompatActivity() {
                     // The pending connect is consumed at most once: the flag is cleared before
                     // chooseHost runs, so a later discovery does not start the service again even
                     // if no host came back.
-                    if (pendingConnect && !running) {
+                    if (pendingConnect) {
                         pendingConnect = false
                         chooseHost()?.let { h ->
                             maybeRequestNotifications()
