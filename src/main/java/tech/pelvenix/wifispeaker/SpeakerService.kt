@@ -60,12 +60,9 @@ class SpeakerService : Service() {
         player = p
         usbActive = host == null
         connectedTo = host
-        if (host == null) {
-            receiver = UdpReceiver(USB_PORT, p).also { it.start() }
-            return
-        }
-        val audioPort = DatagramSocket().use { it.localPort }
+        val audioPort = if (host == null) USB_PORT else DatagramSocket().use { it.localPort }
         receiver = UdpReceiver(audioPort, p).also { it.start() }
+        if (host == null) return
         val idx = host.lastIndexOf(':')
         val ip = if (idx > 0) host.substring(0, idx) else host
         val port = if (idx > 0) host.substring(idx + 1).toInt() else DEFAULT_PORT

@@ -106,8 +106,10 @@ fun saveSettings(activity: MainActivity, ip: String, port: String, button: Int =
     shadowOf(Looper.getMainLooper()).idle()
 }
 
-/** Taps the power button and returns the host that the started service was given. */
-fun startedHost(activity: MainActivity): String? {
+/** Taps the power button and returns the intent that it started the service with. */
+fun tapToStart(activity: MainActivity): Intent {
     activity.findViewById<View>(R.id.powerButton).performClick()
-    return shadowOf(activity).nextStartedService.getStringExtra("host")
+    return shadowOf(activity).nextStartedService
 }
+
+fun startedHost(activity: MainActivity): String? = tapToStart(activity).getStringExtra("host")

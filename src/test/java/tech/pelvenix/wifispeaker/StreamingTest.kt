@@ -139,9 +139,7 @@ class StreamingTest {
 
     /** Taps the power button and starts the service from the intent that the tap sent, as Android would. */
     private fun startService(): ServiceController<SpeakerService> {
-        activity.findViewById<View>(R.id.powerButton).performClick()
-        val intent = shadowOf(activity).nextStartedService
-        return Robolectric.buildService(SpeakerService::class.java, intent).create().startCommand(0, 1)
+        return Robolectric.buildService(SpeakerService::class.java, tapToStart(activity)).create().startCommand(0, 1)
             .also { services += it }
     }
 
