@@ -60,7 +60,6 @@ class MainActivity : AppCompatActivity() {
             binding.root.findViewById<TextView?>(R.id.valueLatency)
                 ?.text = if (ms > 0) "%4dms".format(ms) else "   0ms"
             refreshConnectionCard()
-            refreshConnectionCard()
             // Reposts itself every second. It stops only through stopLatencyUpdates in onPause.
             latencyHandler.postDelayed(this, 1000L)
         }
