@@ -407,7 +407,7 @@ class MainActivity : AppCompatActivity() {
         if (SpeakerService.usbActive) {
             binding.valueIp.text = getString(R.string.via_usb)
             // USB mode always shows port 45679, separate from the 45678 network fallback.
-            binding.valuePort.text = "45679"
+            binding.valuePort.text = SpeakerService.USB_PORT.toString()
         } else {
             val hp = SpeakerService.connectedTo ?: return
             val idx = hp.lastIndexOf(':')
@@ -418,7 +418,8 @@ class MainActivity : AppCompatActivity() {
                 binding.valueIp.text = hp
                 // With no port in the stored target, the first discovered server's port is shown,
                 // else 45678.
-                binding.valuePort.text = (servers.firstOrNull()?.port ?: 45678).toString()
+                binding.valuePort.text =
+                    (servers.firstOrNull()?.port ?: SpeakerService.DEFAULT_PORT).toString()
             }
         }
     }

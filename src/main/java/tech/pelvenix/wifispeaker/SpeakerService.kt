@@ -132,8 +132,8 @@ class SpeakerService : Service() {
     companion object {
         private const val TAG = "SpeakerService"
         private const val EXTRA_HOST = "host"
-        private const val DEFAULT_PORT = 45678
-        private const val USB_PORT = 45679
+        const val DEFAULT_PORT = 45678
+        const val USB_PORT = 45679
         private const val HISTORY_SIZE = 60
         private const val CHANNEL = "speaker"
         private const val NOTIFICATION_ID = 1
